@@ -1,0 +1,6 @@
+package com.brabevo.taxican;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
