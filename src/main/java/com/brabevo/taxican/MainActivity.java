@@ -210,7 +210,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 		String weatherResult = "";
 		JSONObject JSONWeather = null;
 
-		String BASE_URL = "http://api.openweathermap.org/data/2.5/weather?";
+		String BASE_URL = System.getProperty("taxican.weather.url", "http://api.openweathermap.org/data/2.5/weather?");
 		String full_url = BASE_URL+"lat="+lat+"&lon="+lng;
 
 		try {
@@ -282,7 +282,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 		String addressResult = "";
 		JSONArray JSONResults = null;
 
-		String BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+		String BASE_URL = System.getProperty("taxican.geocode.url", "https://maps.googleapis.com/maps/api/geocode/json?latlng=");
 		String full_url = BASE_URL+lat+","+lng+"&key="+APIKey;
 
 		try {
@@ -520,7 +520,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 		xmlregion.put("Outram", "City");
 		xmlregion.put("Pasir Ris", "Pasir Ris");
 		xmlregion.put("Paya Lebar", "Tampines");
-		xmlregion.put("Pioneer", "Jurong Industral Estate");
+		xmlregion.put("Pioneer", "Jurong Industrial Estate");
 		xmlregion.put("Potong Pasir", "Toa Payoh");
 		xmlregion.put("Punggol", "Punggol");
 		xmlregion.put("Queenstown", "Queenstown");
@@ -561,7 +561,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 
 		String XMLResult = "";
 
-		String BASE_URL = "http://www.weather.gov.sg/wip/pp/rndops/web/rss/rssNcast_NEW.xml";
+		String BASE_URL = System.getProperty("taxican.nowcast.url", "http://www.weather.gov.sg/wip/pp/rndops/web/rss/rssNcast_NEW.xml");
 
 		try {
 			URL myUrl = new URL(BASE_URL);

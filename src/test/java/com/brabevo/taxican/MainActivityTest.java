@@ -43,11 +43,16 @@ public class MainActivityTest {
 		for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
-	/** Lets the app's timers run, and opens the result screen with what MainActivity started. */
-	static String result(MainActivity activity, long ms) {
+	/** Lets the app's timers run, and gives the intent with which MainActivity opened the result screen. */
+	static Intent opened(MainActivity activity, long ms) {
 		advance(ms);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DisplayResult.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** What the result screen shows when opened with that intent. */
+	static String shown(Intent intent) {
 		DisplayResult screen = Robolectric.buildActivity(DisplayResult.class, intent).setup().get();
 		return ((TextView) screen.findViewById(R.id.result)).getText().toString();
 	}
@@ -79,13 +84,13 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		advance(1990);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
-		assertEquals(context().getString(R.string.nodata), result(activity, 10));
+		assertEquals(context().getString(R.string.nodata), shown(opened(activity, 10)));
 	}
 
 	@Test
 	public void locationOffOpensResultWithNoLocation() {
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		assertEquals(context().getString(R.string.nolocation), result(start(), 2000));
+		assertEquals(context().getString(R.string.nolocation), shown(opened(start(), 2000)));
 	}
 }
