@@ -78,17 +78,17 @@ public class LookupTest {
 				+ "{\"long_name\":\"Singapore\",\"types\":[\"country\",\"political\"]}]}]}";
 	}
 
-	static Location location(String provider) {
+	static Location location(String provider, double latitude, double longitude) {
 		Location location = new Location(provider);
-		location.setLatitude(1.35);
-		location.setLongitude(103.85);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
 		return location;
 	}
 
 	/** Starts the app and gives it a fix. */
 	private MainActivity startWithFix() {
 		MainActivity activity = start();
-		shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER));
+		shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER, 1.35, 103.85));
 		return activity;
 	}
 
@@ -143,7 +143,7 @@ public class LookupTest {
 	public void noFixIn10sUsesTheLastKnownNetworkLocation() {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER));
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 1.35, 103.85));
 		answers.put("/geocode", geocode("Bishan Road", "Bishan"));
 		assertPayload("Bishan, Bishan Road, Singapore", "100", "Partly Cloudy",
 				opened(start(), 12000).getStringExtra(MainActivity.EXTRA_DATA));
