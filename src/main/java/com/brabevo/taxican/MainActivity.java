@@ -201,8 +201,9 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 
 	@Override
 	protected void onPause() {
+		if (locationManager != null) locationManager.removeUpdates(this);
 		finish();
-		super.onStop();
+		super.onPause();
 	}
 
 	public JSONObject getWeatherObj(double lat, double lng) {
@@ -218,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 			HttpURLConnection con2 = (HttpURLConnection) myUrl.openConnection();      
 			con2.setRequestMethod("GET");
 			con2.setDoInput(true);
-			con2.setDoOutput(true);			
+			con2.setDoOutput(false);			
 			con2.connect();
 
 			StringBuffer buffer = new StringBuffer();
@@ -290,7 +291,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 			HttpURLConnection con2 = (HttpURLConnection) myUrl.openConnection();      
 			con2.setRequestMethod("GET");
 			con2.setDoInput(true);
-			con2.setDoOutput(true);			
+			con2.setDoOutput(false);			
 			con2.connect();
 
 			StringBuffer buffer = new StringBuffer();
@@ -387,6 +388,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			problem=true;
 			return null;
 		}
 	}
@@ -568,7 +570,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 			HttpURLConnection con = (HttpURLConnection) myUrl.openConnection();      
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
-			con.setDoOutput(true);			
+			con.setDoOutput(false);			
 			con.connect();
 
 			StringBuffer buffer = new StringBuffer();
@@ -673,8 +675,9 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 				}
 
 				// OpenWeatherMap is used when the government feed gave no known condition, or the
-				// neighborhood has no region. This only runs when geocoding succeeded.
-				if (weatherDescription.equals("") || weatherCode==0){
+				// neighborhood has no region, or the address could not be read (problem is then
+				// set). This only runs when geocoding succeeded.
+				if (weatherDescription == null || weatherDescription.equals("") || weatherCode==0){
 					JSONObject JSONWeather = getWeatherObj(latitude, longitude);
 					if (JSONWeather != null){
 						weatherCode=getWeatherCode(JSONWeather);

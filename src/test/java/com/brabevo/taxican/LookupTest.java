@@ -163,6 +163,10 @@ public class LookupTest {
 		assertEquals("problem", payloadOfFix());
 		answers.put("/geocode", geocode("Siloso Road", "Sentosa"));
 		assertEquals(context().getString(R.string.problem), shown(opened(startWithFix(), 2100)));
+		answers.put("/weather", CLOUDS);
+		answers.put("/geocode", "{\"results\":[{\"address_components\":[{\"long_name\":\"Singapore\",\"types\":[\"country\"]},"
+				+ "{\"long_name\":\"Bishan\",\"types\":[]}]}]}");
+		assertEquals("problem", payloadOfFix());
 	}
 
 	@Test

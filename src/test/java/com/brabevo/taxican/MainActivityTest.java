@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +70,17 @@ public class MainActivityTest {
 
 	@Test
 	public void playServicesErrorDialogShownAndLookupGoesOn() {
-		MainActivity activity = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		MainActivity.ErrorDialogFragment dialog = (MainActivity.ErrorDialogFragment)
 				activity.getSupportFragmentManager().findFragmentByTag("Location Updates");
 		assertTrue(dialog.getDialog().isShowing());
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(activity));
+		// Leaving pauses and finishes the screen; only a stop would hide the dialog.
+		controller.pause();
+		assertTrue(activity.isFinishing());
+		assertTrue(dialog.getDialog().isShowing());
 	}
 
 	@Test
