@@ -107,14 +107,12 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 		String allowed = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-		final Intent intent = new Intent(this, DisplayResult.class);
-		finalintent=intent;
+		finalintent = new Intent(this, DisplayResult.class);
 
 		// The network check comes first, so offline wins over location-off when both hold.
 		if (!isOnline()) {
 
-			String nodata = "nodata";
-			finalintent.putExtra(EXTRA_DATA, nodata);
+			finalintent.putExtra(EXTRA_DATA, "nodata");
 
 			// The 2-second delay matches the 2000 ms fade-in, so the loading panel finishes
 			// appearing before the result screen opens.
@@ -128,8 +126,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 					startActivity(finalintent);}}, 2000);
 		} else if (allowed ==null || allowed.equals("")){
 
-			String nolocation = "nolocation";
-			finalintent.putExtra(EXTRA_DATA, nolocation);
+			finalintent.putExtra(EXTRA_DATA, "nolocation");
 
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -176,16 +173,14 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 						// fix.
 						if (best.equals(LocationManager.GPS_PROVIDER)){
 
-							String deviceonly = "deviceonly";
-							finalintent.putExtra(EXTRA_DATA, deviceonly);
+							finalintent.putExtra(EXTRA_DATA, "deviceonly");
 
 							finish();
 							startActivity(finalintent);
 
 						}else if (loc==null){
 
-							String problem = "problem";
-							finalintent.putExtra(EXTRA_DATA, problem);
+							finalintent.putExtra(EXTRA_DATA, "problem");
 
 							finish();
 							startActivity(finalintent);
@@ -655,8 +650,8 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 				country=country(JSONResults);
 
 				if (ret != null){
-					route = (String)ret.get(0);
-					neighborhood = (String)ret.get(1);
+					route = ret.get(0);
+					neighborhood = ret.get(1);
 
 					String XMLResult=parseXml();
 					Properties xmlregion = buildXmlRegionList();
@@ -693,11 +688,9 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 				// zero-based, DAY_OF_WEEK runs from 1 (Sunday) to 7, and HOUR_OF_DAY from 0 to 23,
 				// all in Singapore time. For example: "Bishan, Bishan Road, Singapore, 100, 14, 5,
 				// 2, 0, 12, Clear Sky".
-				String task1 = neighborhood+", "+route+", "+country+", "+weatherCode+", "+hourOfDay+", "+minuteOfDay+", "+weekDay+", "+month+", "+date+", "+weatherDescription;
-				finalintent.putExtra(EXTRA_DATA, task1);
+				finalintent.putExtra(EXTRA_DATA, neighborhood+", "+route+", "+country+", "+weatherCode+", "+hourOfDay+", "+minuteOfDay+", "+weekDay+", "+month+", "+date+", "+weatherDescription);
 			} else {
-				String problem = "problem";
-				finalintent.putExtra(EXTRA_DATA, problem);
+				finalintent.putExtra(EXTRA_DATA, "problem");
 			}
 
 			return null;
