@@ -87,10 +87,10 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 		Animation a = new AlphaAnimation(0.00f, 1.00f); a.setDuration(2000);
 		loadingPanel.startAnimation(a); loadingPanel.setVisibility(View.VISIBLE);
 
-		TimeZone TimezoneSG = TimeZone.getTimeZone("Asia/Singapore");
-		java.util.Locale Locale = new java.util.Locale("English");
+		TimeZone timezoneSG = TimeZone.getTimeZone("Asia/Singapore");
+		java.util.Locale locale = new java.util.Locale("English");
 		// Time fields are taken in Singapore time whatever the device time zone.
-		starttime = Calendar.getInstance(TimezoneSG,Locale);
+		starttime = Calendar.getInstance(timezoneSG,locale);
 
 		// The flow continues even when Play Services is unavailable. The dialog is only shown if
 		// one is offered.
@@ -211,14 +211,14 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 
 		try {
 			URL myUrl = new URL(full_url);
-			HttpURLConnection con2 = (HttpURLConnection) myUrl.openConnection();      
-			con2.setRequestMethod("GET");
-			con2.setDoInput(true);
-			con2.setDoOutput(false);			
-			con2.connect();
+			HttpURLConnection con = (HttpURLConnection) myUrl.openConnection();      
+			con.setRequestMethod("GET");
+			con.setDoInput(true);
+			con.setDoOutput(false);			
+			con.connect();
 
 			StringBuffer buffer = new StringBuffer();
-			InputStream is = con2.getInputStream();
+			InputStream is = con.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while ((line = br.readLine()) != null ) {
@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 			}
 
 			is.close();
-			con2.disconnect();
+			con.disconnect();
 			weatherResult = buffer.toString();
 
 		} catch (Throwable t) {
@@ -283,14 +283,14 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 
 		try {
 			URL myUrl = new URL(full_url);
-			HttpURLConnection con2 = (HttpURLConnection) myUrl.openConnection();      
-			con2.setRequestMethod("GET");
-			con2.setDoInput(true);
-			con2.setDoOutput(false);			
-			con2.connect();
+			HttpURLConnection con = (HttpURLConnection) myUrl.openConnection();      
+			con.setRequestMethod("GET");
+			con.setDoInput(true);
+			con.setDoOutput(false);			
+			con.connect();
 
 			StringBuffer buffer = new StringBuffer();
-			InputStream is = con2.getInputStream();
+			InputStream is = con.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while ((line = br.readLine()) != null ) {
@@ -298,7 +298,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 			}
 
 			is.close();
-			con2.disconnect();
+			con.disconnect();
 			addressResult = buffer.toString();
 
 		} catch (Throwable t) {
@@ -348,17 +348,17 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 					break;
 				}
 
-				JSONObject stuff = JSONResults.getJSONObject(i);
-				JSONArray types = stuff.getJSONArray("types");
+				JSONObject component = JSONResults.getJSONObject(i);
+				JSONArray types = component.getJSONArray("types");
 				String category = types.getString(0);
 
 				if (category.equals("route")){
-					route = stuff.getString("long_name");
+					route = component.getString("long_name");
 					foundroute = true;
 				}
 
 				if (category.equals("neighborhood")){
-					neighborhood = stuff.getString("long_name");
+					neighborhood = component.getString("long_name");
 					foundneighborhood = true;
 				}
 			}
@@ -408,13 +408,13 @@ public class MainActivity extends ActionBarActivity implements LocationListener 
 					break;
 				}
 
-				JSONObject stuff = JSONResults.getJSONObject(i);
+				JSONObject component = JSONResults.getJSONObject(i);
 
-				JSONArray types = stuff.getJSONArray("types");
+				JSONArray types = component.getJSONArray("types");
 				String category = types.getString(0);
 
 				if (category.equals("country")){
-					country = stuff.getString("long_name");
+					country = component.getString("long_name");
 					foundCountry = true;
 				}
 			}
